@@ -1,0 +1,5 @@
+package expo.modules.tomugiformats;
+
+public final class R {
+  private R() {}
+}

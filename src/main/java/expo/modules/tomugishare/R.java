@@ -1,0 +1,5 @@
+package expo.modules.tomugishare;
+
+public final class R {
+  private R() {}
+}
