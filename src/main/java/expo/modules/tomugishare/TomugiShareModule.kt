@@ -62,7 +62,7 @@ class TomugiShareModule : Module() {
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       // Runs when the service reports it has stopped: it ends the headless task, then tells JS
       // with `onKeepAliveStopped`.
-      ShareForegroundService.setOnStopped { 
+      ShareForegroundService.onStopped = {
         main.post {
           try {
             endKeepAlive()
@@ -88,7 +88,7 @@ class TomugiShareModule : Module() {
     AsyncFunction("stopKeepAlive") {
       // Cleared before `stopService` so the callback set by `startKeepAlive` does not run after an
       // explicit stop.
-      ShareForegroundService.setOnStopped(null)
+      ShareForegroundService.onStopped = null
       appContext.reactContext?.let { it.stopService(Intent(it, ShareForegroundService::class.java)) }
       main.post { endKeepAlive() }
     }
@@ -99,8 +99,10 @@ class TomugiShareModule : Module() {
       server.start(port)
     }
     AsyncFunction("startTlsServer") { port: Int ->
-      val tls = tlsServer ?: ShareServer(appContext.reactContext?.applicationContext) { event, body -> sendEvent(event, body) }
-        .also { tlsServer = it }
+      val tls = tlsServer ?: tlsIdentity(requireNotNull(appContext.reactContext).applicationContext).let { (ssl, fp) ->
+        tlsFp = fp
+        ShareServer(ssl, "t") { event, body -> sendEvent(event, body) }
+      }.also { tlsServer = it }
       mapOf("port" to tls.start(port), "fingerprint" to tlsFp)
     }
     AsyncFunction("stopServer") { server.stop(); tlsServer?.stop() }
@@ -114,14 +116,14 @@ class TomugiShareModule : Module() {
       tlsServer?.acceptUpload(dir, filter)
     }
     
-    AsyncFunction("secureRequest") { host: String, pin: String, method: String, path: String, body: String, timeoutMs: Int, promise: Promise ->
-      call(promise) { client.request(host, pin, method, path, body, timeoutMs) }
+    AsyncFunction("secureRequest") { id: String, host: String, pin: String, method: String, path: String, body: String, timeoutMs: Int, promise: Promise ->
+      call(promise) { client.request(id, "https://$host$path", method, body, pin, timeoutMs) }
     }
-    AsyncFunction("secureDownload") { host: String, pin: String, path: String, destPath: String, promise: Promise ->
-      call(promise) { client.download(host, pin, path, destPath) }
+    AsyncFunction("secureDownload") { id: String, host: String, pin: String, path: String, destPath: String, promise: Promise ->
+      call(promise) { client.download(id, "https://$host$path", destPath, pin, IDLE_MS) }
     }
-    AsyncFunction("secureUpload") { host: String, pin: String, path: String, srcPath: String, promise: Promise ->
-      call(promise) { client.upload(host, pin, path, srcPath) }
+    AsyncFunction("secureUpload") { id: String, host: String, pin: String, path: String, srcPath: String, promise: Promise ->
+      call(promise) { client.upload(id, "https://$host$path", srcPath, pin, IDLE_MS) }
     }
     Function("cancelTransfer") { id: String -> client.cancel(id) }
     AsyncFunction("advertise") { name: String, port: Int, map: Map<String, String> ->
@@ -133,7 +135,7 @@ class TomugiShareModule : Module() {
     OnDestroy {
       server.stop()
       tlsServer?.stop()
-      ShareForegroundService.setOnStopped(null)
+      ShareForegroundService.onStopped = null
       setBusy(false)
       // NSD and keep-alive state is only changed on the main looper, so teardown is posted there.
       main.post {
@@ -324,24 +326,13 @@ class TomugiShareModule : Module() {
     // posted back to the main looper.
     val done = { main.post { resolving = false; next() } }
     try {
-      manager.resolveService(
-        service,
-        object : NsdManager.ResolveListener {
-          override fun onResolveFailed(s: NsdServiceInfo, errorCode: Int) {
-            done()
-          }
-          override fun onServiceResolved(s: NsdServiceInfo) {
-            report(s)
-            done()
-          }
-        },
-      )
+      manager.resolveService(service, NextResolveListener(done, this))
     } catch (e: Exception) {
       done()
     }
   }
 
-  private fun report(service: NsdServiceInfo) {
+  internal fun report(service: NsdServiceInfo) {
     val host = service.host ?: return
     val port = service.port
     if (port <= 0) return
