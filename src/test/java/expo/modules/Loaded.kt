@@ -1,11 +1,11 @@
 package expo.modules
 
 import expo.modules.kotlin.ModuleHost
+import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 
 /** A module loaded through the stand-in host, with the events it sent and an optional JS answer. */
@@ -33,8 +33,16 @@ class Loaded(className: String) {
   /** The next event called [name], skipping others. */
   fun next(name: String): Map<String, Any?> {
     while (true) {
-      val (n, body) = events.poll(20, TimeUnit.SECONDS) ?: fail("no $name event").let { error("") }
+      val (n, body) = events.poll(20, TimeUnit.SECONDS) ?: throw AssertionError("no $name event")
       if (n == name) return body
     }
   }
+}
+
+/**
+ * Whether connections to [port] on this machine are refused within a second: a listening socket
+ * closed while its accept thread is blocked can still take a connection for a moment.
+ */
+fun refused(port: Int) = (1..50).any {
+  runCatching { Socket("127.0.0.1", port).close() }.isFailure.also { closed -> if (!closed) Thread.sleep(20) }
 }

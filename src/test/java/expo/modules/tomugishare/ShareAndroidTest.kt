@@ -8,13 +8,11 @@ import android.os.Looper
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import expo.modules.Loaded
-import java.net.ConnectException
-import java.net.Socket
+import expo.modules.refused
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,7 +135,7 @@ class ShareAndroidTest {
 
     desk.host.destroy()
     settle()
-    assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port) }
+    assertTrue(refused(port))
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     assertEquals(0, wifi.activeLockCount)
     assertTrue(tasks(desk).isEmpty())

@@ -1,6 +1,7 @@
 package expo.modules.tomugishare
 
 import expo.modules.Loaded
+import expo.modules.refused
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
 import java.net.ConnectException
@@ -127,7 +128,7 @@ class ShareTransferTest {
     peer.next("onRequest")
     peer.await("stopServer")
     assertEquals(503, (waiting.get(5, TimeUnit.SECONDS) as Map<*, *>)["status"])
-    assertThrows(ConnectException::class.java) { Socket("127.0.0.1", port) }
+    assertTrue(refused(port))
   }
 
   @Test
@@ -150,6 +151,9 @@ class ShareTransferTest {
     val (host, fp) = tls()
     val download = me.call("secureDownload", "c1", host, fp, "/share/file", File(dir, "c.bin").path) as CompletableFuture<*>
     peer.next("onRequest")
+    // The JDK's HttpURLConnection may resend a GET on a new connection once its first one is
+    // closed: such a request is answered, and the cancel must still win.
+    peer.onRequest = { peer.call("respond", it["id"], 200, "late") }
     me.call("cancelTransfer", "c1")
     val e = assertThrows(ExecutionException::class.java) { download.get(5, TimeUnit.SECONDS) }
     assertEquals("ERR_SHARE_CANCELLED", (e.cause as CodedException).code)
