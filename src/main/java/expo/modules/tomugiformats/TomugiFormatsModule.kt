@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.math.roundToInt
 import me.zhanghai.android.libarchive.Archive
 import me.zhanghai.android.libarchive.ArchiveEntry
 
@@ -147,13 +148,20 @@ class TomugiFormatsModule : Module() {
                 renderer.openPage(index).use { page ->
                     val targetWidth = maxWidth.coerceIn(200, 4096)
                     // Scale to the clamped width. For example, a 612-wide page at maxWidth 1224
-                    // gives a scale of 2.0, and a height of 792 becomes 1584. The width floor of 1
-                    // avoids dividing by zero.
-                    val scale = targetWidth.toFloat() / page.width.coerceAtLeast(1)
+                    // gives a scale of 2.0, and a height of 792 becomes 1584. The floors of 1 avoid
+                    // dividing by zero.
                     // Height is capped at 8192 so very tall pages cannot allocate an unbounded
-                    // bitmap.
+                    // bitmap; the scale shrinks with it, so the page keeps its shape.
+                    val scale = minOf(
+                        targetWidth.toFloat() / page.width.coerceAtLeast(1),
+                        8192f / page.height.coerceAtLeast(1),
+                    )
                     val targetHeight = (page.height * scale).toInt().coerceIn(1, 8192)
-                    val bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
+                    val bitmap = Bitmap.createBitmap(
+                        (page.width * scale).roundToInt().coerceAtLeast(1),
+                        targetHeight,
+                        Bitmap.Config.ARGB_8888,
+                    )
 
                     try {
                         // JPEG has no alpha, so the bitmap is filled white before the page is

@@ -158,7 +158,8 @@ internal class ShareClient(private val emit: (String, Map<String, Any?>) -> Unit
         c.connect()
       } catch (e: Exception) {
         // Connect failures get their own kind, unless it was a pin mismatch or a cancel.
-        throw if (classify(e).kind == "pin" || id in cancelled) classify(e)
+        throw if (classify(e).kind == "pin") classify(e)
+        else if (id in cancelled) Failure("cancelled", "cancelled", e)
         else Failure("connect", e.message ?: "couldn't connect", e)
       }
       return work(c)

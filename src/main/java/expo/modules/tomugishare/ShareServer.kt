@@ -56,7 +56,7 @@ internal class ShareServer(
   private fun bind(port: Int): ServerSocket {
     val s = tls?.serverSocketFactory?.createServerSocket() ?: ServerSocket()
     s.reuseAddress = true
-    s.bind(InetSocketAddress(port))
+    try { s.bind(InetSocketAddress(port)) } catch (e: Exception) { s.close(); throw e }
     return s
   }
 

@@ -157,6 +157,16 @@ class ShareTransferTest {
     me.call("cancelTransfer", "c1")
     val e = assertThrows(ExecutionException::class.java) { download.get(5, TimeUnit.SECONDS) }
     assertEquals("ERR_SHARE_CANCELLED", (e.cause as CodedException).code)
+    // A cancel while the TLS handshake waits on a peer that never answers it.
+    ServerSocket(0).use { silent ->
+      val request = me.call("secureRequest", "c2", "127.0.0.1:${silent.localPort}", fp, "GET", "/", "", 10000) as CompletableFuture<*>
+      silent.accept().use { hello ->
+        hello.getInputStream().read()
+        me.call("cancelTransfer", "c2")
+        val e2 = assertThrows(ExecutionException::class.java) { request.get(5, TimeUnit.SECONDS) }
+        assertEquals("ERR_SHARE_CANCELLED", (e2.cause as CodedException).code)
+      }
+    }
   }
 
   @Test
