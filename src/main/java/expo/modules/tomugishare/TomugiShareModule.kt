@@ -111,9 +111,9 @@ class TomugiShareModule : Module() {
       server.respond(id, status, body)
       tlsServer?.respond(id, status, body)
     }
-    Function("acceptUpload") { dir: String, filter: String ->
-      server.acceptUpload(dir, filter)
-      tlsServer?.acceptUpload(dir, filter)
+    Function("acceptUpload") { id: String, path: String ->
+      server.acceptUpload(id, path)
+      tlsServer?.acceptUpload(id, path)
     }
     
     AsyncFunction("secureRequest") { id: String, host: String, pin: String, method: String, path: String, body: String, timeoutMs: Int, promise: Promise ->
@@ -130,8 +130,8 @@ class TomugiShareModule : Module() {
       main.post { advertise(name, port, map) }
     }
     AsyncFunction("stopAdvertise") { main.post { stopAdvertise() } }
-    AsyncFunction("startBrowse") { main.post { start() } }
-    AsyncFunction("stopBrowse") { main.post { stop() } }
+    AsyncFunction("startBrowse") { main.post { startBrowse() } }
+    AsyncFunction("stopBrowse") { main.post { stopBrowse() } }
     OnDestroy {
       server.stop()
       tlsServer?.stop()
@@ -141,7 +141,7 @@ class TomugiShareModule : Module() {
       main.post {
         endKeepAlive()
         stopAdvertise()
-        stop()
+        stopBrowse()
       }
     }
   }
@@ -261,7 +261,7 @@ class TomugiShareModule : Module() {
    */
   private fun key(info: NsdServiceInfo): String = "${info.serviceName}.$SERVICE"
 
-  private fun start() {
+  private fun startBrowse() {
     if (listener != null) return
     val manager = manager() ?: return
     val l = object : NsdManager.DiscoveryListener {
@@ -282,8 +282,8 @@ class TomugiShareModule : Module() {
 
       override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
     }
-    // Set before `discoverServices` so a repeated `start()` returns early and failure callbacks
-    // can match it.
+    // Set before `discoverServices` so a repeated `startBrowse()` returns early and failure
+    // callbacks can match it.
     listener = l
     try {
       manager.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, l)
@@ -292,7 +292,7 @@ class TomugiShareModule : Module() {
     }
   }
 
-  private fun stop() {
+  private fun stopBrowse() {
     val l = listener ?: return
     listener = null
     // Pending resolves are discarded; a resolve already in flight still completes, and `next()`
