@@ -138,7 +138,7 @@ internal class ShareClient(private val emit: (String, Map<String, Any?>) -> Unit
     work: (HttpURLConnection) -> T,
   ): T {
     cancelled.remove(id)
-    val c = (URL(url).openConnection() as HttpURLConnection)
+    val c = URL(url).openConnection() as HttpURLConnection
     if (c is HttpsURLConnection) {
       // The socket factory from pinnedContext(fp) replaces the default one, and a mismatch
       // surfaces as PinMismatch somewhere in a cause chain.

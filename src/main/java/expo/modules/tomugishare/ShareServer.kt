@@ -151,7 +151,7 @@ internal class ShareServer(
             if (!result.ok) return
             // After the body is stored, JS must send a second answer through respond; anything
             // else, or a timeout, yields 503.
-            val final = (answers.poll(ANSWER_MS, TimeUnit.MILLISECONDS) as? Answer.Respond)
+            val final = answers.poll(ANSWER_MS, TimeUnit.MILLISECONDS) as? Answer.Respond
             return reply(client, final?.status ?: 503, final?.body ?: """{"error":"busy"}""")
           }
           else -> return reply(client, 503, """{"error":"busy"}""")
